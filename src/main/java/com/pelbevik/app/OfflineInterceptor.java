@@ -75,7 +75,9 @@ public class OfflineInterceptor {
         if (p.endsWith("/") || p.endsWith("/index.html") || p.isEmpty() || p.equals("/")) noCache = true;
         hdrs.put("Cache-Control", noCache ? "no-store, no-cache" : "no-cache");
 
-        return new WebResourceResponse(mime(p), null, 200, "OK", hdrs, new ByteArrayInputStream(body));
+        // 无扩展名的路径(路由回落 / 目录)给的是 index.html,按 html 类型返回
+        return new WebResourceResponse(mime(p.indexOf('.') < 0 ? "/index.html" : p), null, 200, "OK", hdrs,
+                new ByteArrayInputStream(body));
     }
 
     /** 从 updatedDir 或 assetsDir 读 dist 文件(按 useUpdated 选源). 无扩展名的缺失路径回落 index.html(SPA fallback). */

@@ -86,12 +86,12 @@ public class WebShellActivity extends Activity {
 
     /** 打开 moai_path（没有时首页，orHome=false 则不动）；moai_conv 作为 conv 参数交给页面 */
     private void load(Intent it, boolean orHome) {
-        String path = it == null ? null : it.getStringExtra("moai_path");
+        String path = it.getStringExtra("moai_path");
         if (path == null && !orHome) return;
         if (path == null) path = "/";
         Uri.Builder u = Uri.parse("https://" + OfflineInterceptor.HOST
                 + (path.startsWith("/") ? "" : "/") + path).buildUpon();
-        String conv = it == null ? null : it.getStringExtra("moai_conv");
+        String conv = it.getStringExtra("moai_conv");
         if (conv != null) u.appendQueryParameter("conv", conv);
         String url = u.build().toString();
         Log.i(TAG, "load " + url);

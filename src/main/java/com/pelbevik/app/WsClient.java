@@ -54,7 +54,7 @@ public class WsClient {
 
     public synchronized void start() {
         stopped = false;
-        if (socket == null) connect();
+        connect();
     }
 
     private synchronized void connect() {

@@ -69,8 +69,7 @@ public class BsPatch {
                 }
                 newPos += copyLen; oldPos += seekAdj; extraPos += copyLen;
             }
-            FileOutputStream out = new FileOutputStream(newFile);
-            out.write(newData); out.flush(); out.close();
+            try (FileOutputStream out = new FileOutputStream(newFile)) { out.write(newData); out.flush(); }
             return true;
         } catch (Throwable t) {
             // 任何异常都返回 false，坚决不能让它崩掉进程
@@ -83,8 +82,8 @@ public class BsPatch {
     private static byte[] readAll(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] b = new byte[32768]; int n;
-        while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-        in.close();
+        try { while ((n = in.read(b)) > 0) bo.write(b, 0, n); }
+        finally { in.close(); }
         return bo.toByteArray();
     }
 

@@ -41,8 +41,7 @@ public class BuiltinPackage {
         dir.mkdirs();
         try {
             int n = copyAssetDir(ctx, "h5", dir);
-            FileOutputStream ms = new FileOutputStream(mark);
-            ms.write(curStamp.getBytes("UTF-8")); ms.flush(); ms.close();
+            try (FileOutputStream ms = new FileOutputStream(mark)) { ms.write(curStamp.getBytes("UTF-8")); ms.flush(); }
             Log.i(TAG, "extracted " + n + " files in " + (System.currentTimeMillis() - t) + "ms");
         } catch (Throwable t2) {
             Log.e(TAG, "extract failed", t2);
@@ -70,11 +69,12 @@ public class BuiltinPackage {
                 target.mkdirs();
                 count += copyAssetDir(ctx, childAsset, target);
             } else {
-                InputStream is = ctx.getAssets().open(childAsset);
-                FileOutputStream os = new FileOutputStream(target);
-                byte[] buf = new byte[16384]; int n;
-                while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
-                os.flush(); os.close(); is.close();
+                try (InputStream is = ctx.getAssets().open(childAsset);
+                     FileOutputStream os = new FileOutputStream(target)) {
+                    byte[] buf = new byte[16384]; int n;
+                    while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
+                    os.flush();
+                }
                 count++;
             }
         }

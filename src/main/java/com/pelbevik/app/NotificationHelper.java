@@ -71,9 +71,8 @@ public class NotificationHelper {
                 "常驻状态栏,显示各板块运行中任务数");
         // 常驻通道关掉声音、震动、灯与角标
         try {
-            // create() turned on vibration, lights and badge for the service channel too. This
-            // reads the channel back and submits it again with sound, vibration, lights and badge
-            // turned off.
+            // create() already built the service channel quiet. Submitting it again changes
+            // nothing, since Android ignores these settings on an existing channel.
             NotificationChannel svc = nm.getNotificationChannel(CH_SERVICE);
             if (svc != null) {
                 svc.setSound(null, null); svc.enableVibration(false);
@@ -93,15 +92,18 @@ public class NotificationHelper {
     }
 
     /**
-     * Every channel built here gets badge, vibration, lights, DND bypass and public lock-screen
-     * visibility. Only the id, name, importance and description differ.
+     * Every channel built here gets DND bypass and public lock-screen visibility, and all but the
+     * service channel get badge, vibration and lights. Android keeps a channel's sound, vibration
+     * and lights once it exists, so the service channel is built quiet here.
      */
     private static void create(NotificationManager nm, String id, String name, int importance, String desc) {
         NotificationChannel ch = new NotificationChannel(id, name, importance);
         ch.setDescription(desc);
-        ch.setShowBadge(true);               // 角标
-        ch.enableVibration(true);            // 震动
-        ch.enableLights(true);               // 指示灯
+        boolean loud = !CH_SERVICE.equals(id); // 常驻通道无声、无震动、无灯、无角标
+        if (!loud) ch.setSound(null, null);
+        ch.setShowBadge(loud);               // 角标
+        ch.enableVibration(loud);            // 震动
+        ch.enableLights(loud);               // 指示灯
         ch.setBypassDnd(true);               // 勿扰期间仍提醒
         ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC); // 锁屏显示内容
         nm.createNotificationChannel(ch);
@@ -238,11 +240,10 @@ public class NotificationHelper {
             open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (path != null) open.putExtra("moai_path", path);
             if (convKey != null) open.putExtra("moai_conv", convKey);
-            // The request code is the low 16 bits of the current time, from 0 to 65535. Posts made
-            // at different moments usually get separate PendingIntents, so each keeps its own path
-            // and conversation extras.
+            // The request code is the notification id, so each alert shown keeps its own path and
+            // conversation extras, and an alert that replaces one in place also replaces its intent.
             PendingIntent pi = PendingIntent.getActivity(ctx,
-                    (int) (System.currentTimeMillis() & 0xFFFF), open, flags);
+                    notifIdFor(channelId, title), open, flags);
 
             Notification.Builder b = builder(ctx, channelId);
             b.setSmallIcon(R.drawable.ic_notif_color)

@@ -76,7 +76,7 @@ public class OfflineInterceptor {
         hdrs.put("Cache-Control", noCache ? "no-store, no-cache" : "no-cache");
 
         // 无扩展名的路径(路由回落 / 目录)给的是 index.html,按 html 类型返回
-        return new WebResourceResponse(mime(p.indexOf('.') < 0 ? "/index.html" : p), null, 200, "OK", hdrs,
+        return new WebResourceResponse(mime(p.endsWith("/") || p.indexOf('.') < 0 ? "/index.html" : p), null, 200, "OK", hdrs,
                 new ByteArrayInputStream(body));
     }
 

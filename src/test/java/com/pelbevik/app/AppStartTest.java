@@ -137,6 +137,10 @@ public class AppStartTest {
         r = TestUtil.fetch(a, "https://webapp.example/pages/trade/perp");
         assertEquals("text/html", r.getMimeType());
         assertEquals(index, TestUtil.body(r));
+        File v = new File(BuiltinPackage.ensure(app), "v1.2");
+        v.mkdirs();
+        Files.writeString(new File(v, "index.html").toPath(), "v");
+        assertEquals("text/html", TestUtil.fetch(a, "https://webapp.example/v1.2/").getMimeType());
 
         Files.writeString(new File(BuiltinPackage.ensure(app), "app.css").toPath(), "p{}");
         r = TestUtil.fetch(a, "https://webapp.example/app.css");

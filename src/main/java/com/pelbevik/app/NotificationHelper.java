@@ -69,17 +69,6 @@ public class NotificationHelper {
         // 常驻状态通道
         create(nm, CH_SERVICE, "MOAI 运行状态", NotificationManager.IMPORTANCE_HIGH,
                 "常驻状态栏,显示各板块运行中任务数");
-        // 常驻通道关掉声音、震动、灯与角标
-        try {
-            // create() already built the service channel quiet. Submitting it again changes
-            // nothing, since Android ignores these settings on an existing channel.
-            NotificationChannel svc = nm.getNotificationChannel(CH_SERVICE);
-            if (svc != null) {
-                svc.setSound(null, null); svc.enableVibration(false);
-                svc.enableLights(false); svc.setShowBadge(false);
-                nm.createNotificationChannel(svc);
-            }
-        } catch (Throwable ignored) {}
         // 消息 / 交易信号:高优先级
         create(nm, CH_MESSAGE,
                 "聊天消息", NotificationManager.IMPORTANCE_HIGH, "私聊与群聊消息提醒");

@@ -63,7 +63,7 @@ public class NotificationHelper {
     public static void ensureChannels(Context ctx) {
         // Channels exist only from API 26, and builder() uses the channel-less constructor below
         // that, so there is nothing to create.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         // 常驻状态通道
@@ -206,7 +206,7 @@ public class NotificationHelper {
         // board number goes with it.
         if (tabPath != null) open.putExtra("moai_path", tabPath);
         open.putExtra("board", board); // 显式 board 编号(0 / 1 / 2 / 3)
-        int flags = (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)
+        int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)
                 | PendingIntent.FLAG_UPDATE_CURRENT;
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent that has the same
         // request code, so each refresh keeps that board's intent current.
@@ -223,7 +223,7 @@ public class NotificationHelper {
             if (nm == null) return;
 
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             // 点击 → 前台化主 Activity,带上页面路径与会话 key
             Intent open = new Intent(ctx, WebShellActivity.class);
             open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -269,7 +269,7 @@ public class NotificationHelper {
 
     private static Notification.Builder builder(Context ctx, String channelId) {
         // Below API 26 the channel id is dropped, and the notification uses the legacy builder.
-        if (Build.VERSION.SDK_INT >= 26) return new Notification.Builder(ctx, channelId);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return new Notification.Builder(ctx, channelId);
         return new Notification.Builder(ctx);
     }
 

@@ -39,7 +39,7 @@ public class NotifyService extends Service {
     private void startForegroundInternal() {
         try {
             Notification.Builder b;
-            if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(this, NotificationHelper.CH_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b = new Notification.Builder(this, NotificationHelper.CH_SERVICE);
             else b = new Notification.Builder(this);
             // 占位 RemoteViews（3 个数字 + logo）→ 与刷新版布局一致
             try {
@@ -58,10 +58,10 @@ public class NotifyService extends Service {
             b.setSmallIcon(R.drawable.ic_notif_color)
                     .setOngoing(true)
                     .setGroup(NotificationHelper.GROUP_STATUS);
-            if (Build.VERSION.SDK_INT >= 26) b.setPriority(android.app.Notification.PRIORITY_MAX);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.setPriority(android.app.Notification.PRIORITY_MAX);
             Notification n = b.build();
             n.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // On API 29+ the service declares the data-sync foreground type.
                 startForeground(NotificationHelper.ID_STATUS, n,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
@@ -101,7 +101,7 @@ public class NotifyService extends Service {
         Intent restart = new Intent(getApplicationContext(), NotifyService.class);
         // On API 26+ this uses startForegroundService, and the onStartCommand above meets its
         // obligation to call startForeground.
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(restart); else startService(restart);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(restart); else startService(restart);
         super.onTaskRemoved(rootIntent);
     }
 

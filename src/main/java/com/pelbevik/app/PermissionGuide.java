@@ -22,10 +22,10 @@ public class PermissionGuide {
     /** 通知是否真正可用：13+ 要有运行时授权，且应用通知未被关闭。 */
     public static boolean hasNotify(Context ctx) {
         try {
-            if (Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) return false;
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            return nm != null && (Build.VERSION.SDK_INT < 24 || nm.areNotificationsEnabled());
+            return nm != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || nm.areNotificationsEnabled());
         } catch (Throwable t) { Log.e(TAG, "hasNotify failed", t); return false; }
     }
 
@@ -40,7 +40,7 @@ public class PermissionGuide {
     /** 请求通知权限：13+ 弹系统窗，以下跳应用通知设置页。 */
     public static void askNotify(Activity act) {
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 act.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},
                         PermissionRequestFlow.REQ_NOTIFY);
             } else {

@@ -56,7 +56,7 @@ public class PermissionGuideActivity extends Activity {
         findViewById(R.id.step1_btn).setOnClickListener(v -> {
             if (PermissionGuide.hasNotify(this)) {
                 Toast.makeText(this, "已开启", Toast.LENGTH_SHORT).show();
-            } else if (android.os.Build.VERSION.SDK_INT >= 33) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 PermissionGuide.askNotify(this);
             } else {
                 PermissionGuide.openAppNotifySettings(this);

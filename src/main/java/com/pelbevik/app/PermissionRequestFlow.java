@@ -49,7 +49,7 @@ public class PermissionRequestFlow {
 
     private void askNotify() {
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 act.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFY);
             } else {
                 // Android 12 及下: 无运行时系统窗,跳设置让用户手开

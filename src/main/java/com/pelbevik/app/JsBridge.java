@@ -50,7 +50,7 @@ public class JsBridge {
     @JavascriptInterface
     public void onLoggedIn() {
         activity.runOnUiThread(() ->
-                com.pelbevik.app.PermissionGuide.askNotifyThenBattery(activity));
+                PermissionGuide.askNotifyThenBattery(activity));
     }
 
     @JavascriptInterface
@@ -61,12 +61,12 @@ public class JsBridge {
 
     @JavascriptInterface
     public void requestNotifyPermission() {
-        com.pelbevik.app.PermissionGuide.askNotify(activity);
+        PermissionGuide.askNotify(activity);
     }
 
     @JavascriptInterface
     public void requestBatteryWhitelist() {
-        com.pelbevik.app.PermissionGuide.askBattery(activity);
+        PermissionGuide.askBattery(activity);
     }
 
     /** 打开权限引导页 */
@@ -74,8 +74,7 @@ public class JsBridge {
     public void openPermissionGuide() {
         activity.runOnUiThread(() -> {
             try {
-                activity.startActivity(new android.content.Intent(activity,
-                        com.pelbevik.app.PermissionGuideActivity.class));
+                activity.startActivity(new Intent(activity, PermissionGuideActivity.class));
             } catch (Throwable ignore) {}
         });
     }
@@ -83,8 +82,8 @@ public class JsBridge {
     /** 返回当前权限授予状态 {notify:bool, battery:bool} */
     @JavascriptInterface
     public String permissionState() {
-        boolean n = com.pelbevik.app.PermissionGuide.hasNotify(activity);
-        boolean b = com.pelbevik.app.PermissionGuide.isIgnoringBattery(activity);
+        boolean n = PermissionGuide.hasNotify(activity);
+        boolean b = PermissionGuide.isIgnoringBattery(activity);
         return "{\"notify\":" + n + ",\"battery\":" + b + "}";
     }
 
@@ -117,15 +116,15 @@ public class JsBridge {
     /** H5 请求检查更新 */
     @JavascriptInterface
     public void checkUpdate() {
-        activity.runOnUiThread(() -> com.pelbevik.app.UpdateManager.check(activity, true));
+        activity.runOnUiThread(() -> UpdateManager.check(activity, true));
     }
 
     /** H5 已就绪：通知原生关闭启动画面 */
     @JavascriptInterface
     public void ready() {
         try {
-            if (activity instanceof com.pelbevik.app.WebShellActivity) {
-                ((com.pelbevik.app.WebShellActivity) activity).removeSplash();
+            if (activity instanceof WebShellActivity) {
+                ((WebShellActivity) activity).removeSplash();
             }
         } catch (Throwable ignore) {}
     }

@@ -148,8 +148,7 @@ public class NotificationHelper {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
             // 自定义布局：3 个数字 + 品牌 LOGO
-            android.widget.RemoteViews rv =
-                    new android.widget.RemoteViews(ctx.getPackageName(), R.layout.notif_status);
+            RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.notif_status);
             rv.setTextViewText(R.id.tv_perp, String.valueOf(perp));
             rv.setTextViewText(R.id.tv_event, String.valueOf(event));
             rv.setTextViewText(R.id.tv_golden, String.valueOf(golden));
@@ -165,7 +164,7 @@ public class NotificationHelper {
             rv.setOnClickPendingIntent(R.id.tv_golden, boardIntent(ctx, 3, "/pages/trade/golden"));
             // The same RemoteViews serves as both the collapsed and the expanded view, so the
             // notification looks the same either way.
-            android.app.Notification.Builder b = builder(ctx, CH_SERVICE);
+            Notification.Builder b = builder(ctx, CH_SERVICE);
             b.setSmallIcon(R.drawable.ic_notif_color)
                     .setCustomContentView(rv)
                     .setCustomBigContentView(rv)
@@ -175,13 +174,13 @@ public class NotificationHelper {
                     .setOnlyAlertOnce(true)
                     .setGroup(GROUP_STATUS)
                     .setGroupSummary(false)
-                    .setPriority(android.app.Notification.PRIORITY_MAX);
-            android.app.Notification n = b.build();
+                    .setPriority(Notification.PRIORITY_MAX);
+            Notification n = b.build();
             // The flags are set on the built notification as well. With ongoing and no-clear, the
             // user cannot dismiss it. With only-alert-once, repeated refreshes under ID_STATUS
             // update it without sounding again.
-            n.flags |= android.app.Notification.FLAG_ONGOING_EVENT | android.app.Notification.FLAG_NO_CLEAR
-                    | android.app.Notification.FLAG_ONLY_ALERT_ONCE;
+            n.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR
+                    | Notification.FLAG_ONLY_ALERT_ONCE;
             nm.notify(ID_STATUS, n);
         } catch (Throwable t) {
             // Any failure, including a missing layout or view id, is logged and dropped. The

@@ -58,7 +58,7 @@ public class NotifyService extends Service {
             b.setSmallIcon(R.drawable.ic_notif_color)
                     .setOngoing(true)
                     .setGroup(NotificationHelper.GROUP_STATUS);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.setPriority(android.app.Notification.PRIORITY_MAX);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_MAX);
             Notification n = b.build();
             n.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

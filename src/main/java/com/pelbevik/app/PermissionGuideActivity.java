@@ -46,9 +46,9 @@ public class PermissionGuideActivity extends Activity {
         w.setNavigationBarColor(Color.parseColor("#05060B"));
         setContentView(R.layout.activity_permission_guide);
 
-        step1State = (TextView) findViewById(R.id.step1_state);
-        step2State = (TextView) findViewById(R.id.step2_state);
-        step3Hint = (LinearLayout) findViewById(R.id.step3_hint);
+        step1State = findViewById(R.id.step1_state);
+        step2State = findViewById(R.id.step2_state);
+        step3Hint = findViewById(R.id.step3_hint);
 
         // If notifications are already allowed, only a toast is shown; on SDK 33 and later the
         // request goes through PermissionGuide.askNotify, and earlier releases open the app's

@@ -27,9 +27,9 @@ public class JsBridge {
 
     @JavascriptInterface
     public void notify(String title, String body, String channel, String target) {
-        String ch = "message".equals(channel) ? "moai_message"
-                : "trade".equals(channel) ? "moai_trade"
-                : "moai_system";
+        String ch = "message".equals(channel) ? NotificationHelper.CH_MESSAGE
+                : "trade".equals(channel) ? NotificationHelper.CH_TRADE
+                : NotificationHelper.CH_SYSTEM;
         NotificationHelper.post(activity, ch, title, body, target, null);
     }
 

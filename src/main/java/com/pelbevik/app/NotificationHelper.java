@@ -45,8 +45,6 @@ public class NotificationHelper {
     public static final int    ID_STATUS   = 1001;               // 常驻通知 id
     public static final int    ID_MSG_BASE = 2000;               // 普通通知 id 基
 
-    private static int msgSeq = 0;
-
     /** 普通通知 id:按 channel+标题散列到 ID_MSG_BASE 起的 200 个槽位,同 channel 同标题原位覆盖。 */
     private static int notifIdFor(String tag, String text) {
         // The hash covers the channel and title that post passes in. A null part and an empty part

@@ -37,14 +37,14 @@ public class BuiltinPackage {
             Log.i(TAG, "version changed " + oldStamp + " -> " + curStamp + ", re-extracting");
         }
         Log.i(TAG, "extracting assets/h5 ...");
-        long t = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         dir.mkdirs();
         try {
             int n = copyAssetDir(ctx, "h5", dir);
             try (FileOutputStream ms = new FileOutputStream(mark)) { ms.write(curStamp.getBytes("UTF-8")); ms.flush(); }
-            Log.i(TAG, "extracted " + n + " files in " + (System.currentTimeMillis() - t) + "ms");
-        } catch (Throwable t2) {
-            Log.e(TAG, "extract failed", t2);
+            Log.i(TAG, "extracted " + n + " files in " + (System.currentTimeMillis() - start) + "ms");
+        } catch (Throwable t) {
+            Log.e(TAG, "extract failed", t);
         }
         return dir;
     }

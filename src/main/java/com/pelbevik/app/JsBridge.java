@@ -34,8 +34,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void updateStatus(int msgCount, int tradeCount, int systemCount) {
-        NotificationHelper.updateStatusBar(activity, msgCount, tradeCount, systemCount);
+    public void updateStatus(int perp, int event, int golden) {
+        NotificationHelper.updateStatusBar(activity, perp, event, golden);
     }
 
     @JavascriptInterface

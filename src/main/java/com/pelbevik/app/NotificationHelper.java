@@ -46,10 +46,10 @@ public class NotificationHelper {
     public static final int    ID_MSG_BASE = 2000;               // 普通通知 id 基
 
     /** 普通通知 id:按 channel+标题散列到 ID_MSG_BASE 起的 200 个槽位,同 channel 同标题原位覆盖。 */
-    private static int notifIdFor(String tag, String text) {
+    private static int notifIdFor(String channelId, String title) {
         // The hash covers the channel and title that post passes in. A null part and an empty part
         // give the same key, so they share a slot.
-        String s = (tag == null ? "" : tag) + "|" + (text == null ? "" : text);
+        String s = (channelId == null ? "" : channelId) + "|" + (title == null ? "" : title);
         int h = Math.abs(s.hashCode());
         // This gives ids from 2000 to 2199. For example, a hash of 12345 gives 12345 % 200 = 145,
         // so the id is 2145. A repeated channel and title reuse the id and overwrite the earlier
@@ -243,7 +243,7 @@ public class NotificationHelper {
             // Message and trade channels get sound and vibration without default lights. All other
             // channels get DEFAULT_ALL. From Android 8 the channel's own settings govern alerting,
             // and these defaults apply only below that.
-            if (needsLights(channelId)) {
+            if (isKeyChannel(channelId)) {
                 // 声音 + 震动
                 b.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
             } else {
@@ -259,7 +259,7 @@ public class NotificationHelper {
     }
 
     /** 关键通道(消息/交易信号)只用声音+震动;其余通道用系统全部默认。 */
-    private static boolean needsLights(String channelId) {
+    private static boolean isKeyChannel(String channelId) {
         // This returns true only for the message and trade channel ids, and false for null.
         return CH_MESSAGE.equals(channelId) || CH_TRADE.equals(channelId);
     }

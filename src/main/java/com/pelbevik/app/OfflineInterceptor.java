@@ -29,15 +29,15 @@ public class OfflineInterceptor {
     private static final String TAG = "Offline";
     static final String HOST = "webapp.example";
 
-    private final File assetsDir;     // 内置离线包目录
+    private final File builtinDir;    // 内置离线包目录
     private final File updatedDir;    // 更新后的离线包目录
-    private final boolean useUpdated; // true 读 updated/, 否则读 assets/
+    private final boolean useUpdated; // true 读 updated/, 否则读内置包
 
     // 内存缓存(单文件小于 3MB 才缓存)
     private final Map<String, byte[]> cache = new ConcurrentHashMap<>();
 
     public OfflineInterceptor(File offlineRoot, File updatedRoot, boolean preferUpdated) {
-        this.assetsDir = offlineRoot;
+        this.builtinDir = offlineRoot;
         this.updatedDir = updatedRoot;
         this.useUpdated = preferUpdated;
     }
@@ -80,7 +80,7 @@ public class OfflineInterceptor {
                 new ByteArrayInputStream(body));
     }
 
-    /** 从 updatedDir 或 assetsDir 读 dist 文件(按 useUpdated 选源). 无扩展名的缺失路径回落 index.html(SPA fallback). */
+    /** 从 updatedDir 或 builtinDir 读 dist 文件(按 useUpdated 选源). 无扩展名的缺失路径回落 index.html(SPA fallback). */
     private byte[] load(String p) {
         if (p.startsWith("/")) p = p.substring(1);
         // A directory URL serves its index. For example, "/docs/" becomes "docs/index.html".
@@ -89,7 +89,7 @@ public class OfflineInterceptor {
         byte[] hit = cache.get(p);
         if (hit != null) return hit;
 
-        File root = useUpdated ? updatedDir : assetsDir;
+        File root = useUpdated ? updatedDir : builtinDir;
         File f = new File(root, p);
         if (!f.exists() || f.isDirectory()) {
             // 缺失文件:有扩展名 → 记日志走网络;无扩展名(深链 / 路由) → 吃 index.html

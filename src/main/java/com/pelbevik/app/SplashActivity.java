@@ -94,9 +94,9 @@ public class SplashActivity extends Activity {
             // 透传 moai_path / moai_conv extras
             Intent src = getIntent();
             if (src != null) {
-                String url = src.getStringExtra("moai_path");
+                String path = src.getStringExtra("moai_path");
                 String conv = src.getStringExtra("moai_conv");
-                if (url != null) it.putExtra("moai_path", url);
+                if (path != null) it.putExtra("moai_path", path);
                 if (conv != null) it.putExtra("moai_conv", conv);
             }
             // CLEAR_TOP brings an existing WebShellActivity to the front and closes the activities

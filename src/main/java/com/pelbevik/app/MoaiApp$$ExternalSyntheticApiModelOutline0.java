@@ -7,34 +7,34 @@ import android.content.Context;
 import android.content.Intent;
 
 public final class MoaiApp$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ void noop() {
+    public static void noop() {
     }
 
-    public static /* synthetic */ ComponentName startForegroundService(MoaiApp rcvr, Intent intent) {
-        return rcvr.startForegroundService(intent);
+    public static ComponentName startForegroundService(MoaiApp app, Intent intent) {
+        return app.startForegroundService(intent);
     }
 
-    public static /* synthetic */ int checkSelfPermission(WebShellActivity rcvr, String str) {
-        return rcvr.checkSelfPermission(str);
+    public static int checkSelfPermission(WebShellActivity activity, String permission) {
+        return activity.checkSelfPermission(permission);
     }
 
-    public static /* synthetic */ Notification.Builder newNotificationBuilder(Context context, String str) {
-        return new Notification.Builder(context, str);
+    public static Notification.Builder newNotificationBuilder(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 
-    public static /* synthetic */ NotificationChannel newNotificationChannel(String str, CharSequence charSequence, int i) {
-        return new NotificationChannel(str, charSequence, i);
+    public static NotificationChannel newNotificationChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
-    public static /* synthetic */ ComponentName startForegroundService(NotifyService rcvr, Intent intent) {
-        return rcvr.startForegroundService(intent);
+    public static ComponentName startForegroundService(NotifyService service, Intent intent) {
+        return service.startForegroundService(intent);
     }
 
-    public static /* synthetic */ void requestPermissions(WebShellActivity rcvr, String[] strArr, int i) {
-        rcvr.requestPermissions(strArr, i);
+    public static void requestPermissions(WebShellActivity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
     }
 
-    public static /* synthetic */ void startForeground(NotifyService rcvr, int i, Notification notification, int i2) {
-        rcvr.startForeground(i, notification, i2);
+    public static void startForeground(NotifyService service, int id, Notification notification, int foregroundServiceType) {
+        service.startForeground(id, notification, foregroundServiceType);
     }
 }

@@ -189,8 +189,8 @@ public class NotificationHelper {
 
     /** 把 MOAI 品牌 LOGO(原图)设到 RemoteViews。 */
     public static void attachLogo(Context ctx, RemoteViews rv) {
-        Bitmap ro = logo(ctx);
-        if (ro != null) rv.setImageViewBitmap(R.id.iv_logo, ro);
+        Bitmap bmp = logo(ctx);
+        if (bmp != null) rv.setImageViewBitmap(R.id.iv_logo, bmp);
     }
     /** 对外暴露:MOAI 品牌 LOGO 圆角 bitmap。 */
     public static Bitmap roundLogoPublic(Context ctx, int size) { return roundLogo(ctx, size); }

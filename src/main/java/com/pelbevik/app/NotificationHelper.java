@@ -228,8 +228,8 @@ public class NotificationHelper {
             if (convKey != null) open.putExtra("moai_conv", convKey);
             // The request code is the notification id, so each alert shown keeps its own path and
             // conversation extras, and an alert that replaces one in place also replaces its intent.
-            PendingIntent pi = PendingIntent.getActivity(ctx,
-                    notifIdFor(channelId, title), open, flags);
+            int id = notifIdFor(channelId, title);
+            PendingIntent pi = PendingIntent.getActivity(ctx, id, open, flags);
 
             Notification.Builder b = builder(ctx, channelId);
             b.setSmallIcon(R.drawable.ic_notif_color)
@@ -252,7 +252,7 @@ public class NotificationHelper {
             }
             // The id comes from the channel and title, not from the text. A new post with the same
             // title on the same channel replaces the earlier one in place.
-            nm.notify(notifIdFor(channelId, title), b.build());
+            nm.notify(id, b.build());
         } catch (Throwable t) {
             Log.e(TAG, "post failed", t);
         }

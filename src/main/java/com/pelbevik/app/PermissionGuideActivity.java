@@ -10,13 +10,10 @@
 package com.pelbevik.app;
 
 import android.app.Activity;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -39,11 +36,7 @@ public class PermissionGuideActivity extends Activity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Window w = getWindow();
-        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        w.setStatusBarColor(Color.parseColor("#05060B"));
-        w.setNavigationBarColor(Color.parseColor("#05060B"));
+        SplashActivity.darkWindow(this);
         setContentView(R.layout.activity_permission_guide);
 
         step1State = findViewById(R.id.step1_state);

@@ -42,11 +42,7 @@ public class SplashActivity extends Activity {
         super.onCreate(b);
         startAt = System.currentTimeMillis();
 
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Window w = getWindow();
-        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        w.setStatusBarColor(Color.parseColor("#05060B"));
-        w.setNavigationBarColor(Color.parseColor("#05060B"));
+        darkWindow(this);
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.parseColor("#05060B"));
@@ -76,6 +72,15 @@ public class SplashActivity extends Activity {
         ui.postDelayed(this::go, MIN_SHOW);
         // Second post; once jumped is set, this call returns at once.
         ui.postDelayed(this::go, MAX_SHOW);
+    }
+
+    /** 无标题、深色状态栏与导航栏；各页在 setContentView 之前调用 */
+    static void darkWindow(Activity a) {
+        a.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        Window w = a.getWindow();
+        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        w.setStatusBarColor(Color.parseColor("#05060B"));
+        w.setNavigationBarColor(Color.parseColor("#05060B"));
     }
 
     private void go() {

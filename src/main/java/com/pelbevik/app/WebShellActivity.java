@@ -7,8 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -35,11 +33,7 @@ public class WebShellActivity extends Activity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Window w = getWindow();
-        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        w.setStatusBarColor(Color.parseColor("#05060B"));
-        w.setNavigationBarColor(Color.parseColor("#05060B"));
+        SplashActivity.darkWindow(this);
 
         // 有已安装的更新包就用它，否则用内置包
         final OfflineInterceptor offline = new OfflineInterceptor(BuiltinPackage.ensure(this),
